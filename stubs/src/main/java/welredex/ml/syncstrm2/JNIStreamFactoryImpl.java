@@ -1,0 +1,17 @@
+// Stand-in for the host's native stream library: makes and ends streams.
+package welredex.ml.syncstrm2;
+
+import java.io.IOException;
+
+public class JNIStreamFactoryImpl
+{
+    public JNIStream createStream(String type, String params)
+    {
+        return new JNIStream(type, params);
+    }
+
+    public void destroyStream(JNIStream stream) throws IOException
+    {
+        stream.close();
+    }
+}

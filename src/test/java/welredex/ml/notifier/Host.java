@@ -253,6 +253,13 @@ final class Host
             return _process.exitValue();
         }
 
+        // Ends the process at once, without a word on its connection.
+        void kill() throws InterruptedException
+        {
+            _process.destroy();
+            _process.waitFor();
+        }
+
         public void close() throws InterruptedException
         {
             if (_process.isAlive()) {

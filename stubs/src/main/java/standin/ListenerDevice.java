@@ -47,7 +47,7 @@ public class ListenerDevice
         device.engage(o.get("-device"), o.getOrDefault("-type", "standin"),
                       Integer.parseInt(o.getOrDefault("-protocol", "2")), o.getOrDefault("-server", ""));
         device.run(args, 0);
-        device.command(IN_ORDER, body(6));
+        device._notifyMeHandle = device.command(IN_ORDER, body(6));
         device.flush();
         System.out.println("READY");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -152,11 +152,13 @@ public class ListenerDevice
                     }
                 } else if (id == SIS_REPLY && _lightPolls.containsKey(handle)) {
                     System.out.println("LIGHTPOLL " + _lightPolls.remove(handle) + " -> " + note(body));
-                } else if (id == SIS_REPLY && last && body.length == 0) {
+                } else if (id == SIS_REPLY && handle == _notifyMeHandle && last && body.length == 0) {
                     System.out.println("ENDED");
                     System.exit(0);
-                } else if (id == SIS_REPLY) {
+                } else if (id == SIS_REPLY && handle == _notifyMeHandle) {
                     notification(new String(body, CHARSET));
+                } else if (id == SIS_REPLY) {
+                    System.out.println("REPLY ON HANDLE " + handle);
                 }
             }
         } catch (IOException e) {
@@ -283,6 +285,7 @@ public class ListenerDevice
     private final DataInputStream _in;
     private final DataOutputStream _out;
     private final Map<Integer, String> _lightPolls = new java.util.concurrent.ConcurrentHashMap<Integer, String>();
+    private volatile int _notifyMeHandle = -1;
     private int _lastHandle;
     private int _flushes;
 }

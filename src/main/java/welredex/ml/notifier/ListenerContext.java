@@ -227,6 +227,7 @@ public class ListenerContext implements UserListener {
                     _hasNotifyMeHandle = true;
                     break;
                 case MODE_PROXY:
+                    _commandHandleNotifyMe = commandHandle;
                     _manager.processResponsesOnCommandChannel();
                     break;
                 default:

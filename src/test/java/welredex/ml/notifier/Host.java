@@ -209,11 +209,12 @@ final class Host
             reader.start();
         }
 
-        // A device stand-in on the host's stream port, ready once engaged.
+        // A device stand-in, on the host's stream port unless the arguments name
+        // another, ready once engaged.
         static Child device(String... args) throws Exception
         {
-            List<String> all = new ArrayList<String>(Arrays.asList("-port", String.valueOf(port)));
-            all.addAll(Arrays.asList(args));
+            List<String> all = new ArrayList<String>(Arrays.asList(args));
+            all.addAll(Arrays.asList("-port", String.valueOf(port)));
             Child device = new Child("standin.ListenerDevice", List.of(), all.toArray(new String[0]));
             device.await("READY");
             return device;

@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -122,7 +123,8 @@ public class ProtocolStream
             return new ProtocolResponse(id, handle, body);
         } catch (IOException e) {
             _healthy = false;
-            throw e;
+            // an aborted stream reads as ended
+            throw _aborted ? new EOFException() : e;
         }
     }
 
@@ -144,6 +146,7 @@ public class ProtocolStream
     // Ends reading at once; a reader waiting on the stream meets its end.
     public void abort() throws IOException
     {
+        _aborted = true;
         _healthy = false;
         _stream.shutdownInput();
     }
@@ -165,4 +168,5 @@ public class ProtocolStream
     private DataInputStream _in;
     private DataOutputStream _out;
     private volatile boolean _healthy = false;
+    private volatile boolean _aborted = false;
 }

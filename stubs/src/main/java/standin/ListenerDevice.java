@@ -99,7 +99,8 @@ public class ListenerDevice
             int colon = value == null ? -1 : value.indexOf(':');
             switch (w) {
             case "-medium":
-                b = body(3);
+            case "-poll":
+                b = body(w.equals("-medium") ? 3 : 7);
                 verySmall(b, value.substring(0, colon));
                 verySmall(b, value.substring(colon + 1));
                 b.write(flag);
@@ -108,13 +109,6 @@ public class ListenerDevice
             case "-recipient":
                 b = body(4);
                 verySmall(b, value);
-                b.write(flag);
-                command(IN_ORDER, b);
-                break;
-            case "-poll":
-                b = body(7);
-                verySmall(b, value.substring(0, colon));
-                verySmall(b, value.substring(colon + 1));
                 b.write(flag);
                 command(IN_ORDER, b);
                 break;

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterAll;
@@ -38,8 +37,7 @@ class DeviceTrackerTest
     {
         udp = new DatagramSocket(Host.freePort());
         udp.setSoTimeout(20000);
-        mail = new GreenMail(new ServerSetup(Host.freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        mail.start();
+        mail = Host.mailServer();
         sms = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         sms.createContext("/", exchange -> {
             posts.add(new String(exchange.getRequestBody().readAllBytes()));

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import welredex.ml.script.MLServerContext;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -78,6 +81,15 @@ final class Host
         file.deleteOnExit();
         Files.writeString(file.toPath(), config);
         return file.getPath();
+    }
+
+    // A local SMTP server that knows user u with password p.
+    static GreenMail mailServer() throws IOException
+    {
+        GreenMail mail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        mail.setUser("u@example.com", "u", "p");
+        return mail;
     }
 
     static int freePort() throws IOException

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,9 +23,7 @@ class SMTPSessionTest
     @BeforeAll
     static void start() throws Exception
     {
-        mail = new GreenMail(new ServerSetup(Host.freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        mail.start();
-        mail.setUser("u@example.com", "u", "p");
+        mail = Host.mailServer();
         server = "localhost:" + mail.getSmtp().getPort();
     }
 

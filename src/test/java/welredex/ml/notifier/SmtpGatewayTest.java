@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,9 +22,7 @@ class SmtpGatewayTest
     @BeforeAll
     static void start() throws Exception
     {
-        mail = new GreenMail(new ServerSetup(Host.freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        mail.start();
-        mail.setUser("u@example.com", "u", "p");
+        mail = Host.mailServer();
         Host.resetSystemTables();
         Host.sql("drop table if exists t_mail, t_error",
             "create table t_mail (id integer, gateway varchar(20), subject varchar(20), "

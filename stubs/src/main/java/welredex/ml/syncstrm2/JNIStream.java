@@ -9,9 +9,8 @@ import java.net.Socket;
 
 public class JNIStream
 {
-    JNIStream(String type, String params)
+    JNIStream(String params)
     {
-        _type = type;
         _params = params;
     }
 
@@ -53,12 +52,6 @@ public class JNIStream
         }
     }
 
-    public String getType()
-    {
-        return _type;
-    }
-
-    private final String _type;
     private final String _params;
     private Socket _socket;
 }

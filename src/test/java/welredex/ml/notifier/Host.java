@@ -169,6 +169,16 @@ final class Host
         fail("The host did not print \"" + fragment + "\" " + times + " time(s):\n" + output());
     }
 
+    static void await(java.util.function.BooleanSupplier condition, String what) throws InterruptedException
+    {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        if (!condition.getAsBoolean()) {
+            fail("Not reached: " + what);
+        }
+    }
+
     static int count(String text, String fragment)
     {
         int n = 0;

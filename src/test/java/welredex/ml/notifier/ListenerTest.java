@@ -97,8 +97,7 @@ class ListenerTest
 
         assertNotNull(contexts().getListenerContext("d2"));
         d2.kill();
-        Thread.sleep(500);
-        assertNull(contexts().getListenerContext("d2"));
+        Host.await(() -> contexts().getListenerContext("d2") == null, "d2 dropped at the end of its connection");
         again.close();
     }
 
@@ -168,9 +167,7 @@ class ListenerTest
         assertEquals("c1", Manager.getNote("cache", "k1")._content);
         Host.sql("insert into t_note values ('k2', 's2', null)");
         Manager.pollNow("cache");
-        for (int i = 0; i < 100 && Manager.getNote("cache", "k2") == null; i++) {
-            Thread.sleep(100);
-        }
+        Host.await(() -> Manager.getNote("cache", "k2") != null, "note k2 polled");
         assertEquals("s2", Manager.getNote("cache", "k2")._subject);
     }
 }

@@ -77,9 +77,11 @@ class NotifierWindowTest
         String nextPoll = labels.get(1).getText();
         assertEquals("Next poll", nextPoll.substring(0, nextPoll.indexOf(':')));
 
+        // a second later, so that the next poll time shown changes
+        Thread.sleep(1100);
         SwingUtilities.invokeAndWait(buttons.get(0)::doClick);
         Host.awaitRows("select count(*) from t_poll where notifier = 'win'", "2");
-        Thread.sleep(200);
+        Host.await(() -> !labels.get(1).getText().equals(nextPoll), "next poll time updated");
         LocalTime due = LocalTime.parse(labels.get(1).getText().substring("Next poll: ".length()));
 
         SwingUtilities.invokeAndWait(() -> slider.setValue(7200));

@@ -170,4 +170,16 @@ class ListenerTest
         Host.await(() -> Manager.getNote("cache", "k2") != null, "note k2 polled");
         assertEquals("s2", Manager.getNote("cache", "k2")._subject);
     }
+
+    @Test
+    @Order(7)
+    void aFailedTrackingCommandLeavesLaterOnesRecorded() throws Exception
+    {
+        // n is not caching: its polling device is not in ml_device, so the database refuses the row
+        try (Host.Child d7 = Host.Child.device("-device", "d7", "-poll", "n:r7")) {
+            Host.awaitOutput("(_reserved_.poll.n)");
+            d7.send("-recipient r7");
+            Host.awaitRows("select device_name || ' ' || listening from ml_listening where name = 'r7'", "d7 y");
+        }
+    }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the host's JDBC-ODBC bridge driver. It takes
 // jdbc:odbc:<connect string>, an ODBC-style key=value;... string with host
 // (default localhost), port (5432), dbn, uid and pwd, and hands on to the
-// PostgreSQL JDBC driver with auto-commit off.
+// PostgreSQL JDBC driver with auto-commit off. As the bridge does, a failed
+// statement rolls back that statement alone and leaves the transaction usable
+// (the PostgreSQL driver's autosave=always: a savepoint before each statement).
 package welredex.ml.jdbcodbc.jdbc4;
 
 import java.lang.reflect.InvocationTargetException;
@@ -46,6 +48,7 @@ public class IDriver implements Driver
         Properties pg = new Properties();
         if (odbc.getProperty("uid") != null) pg.setProperty("user", odbc.getProperty("uid"));
         if (odbc.getProperty("pwd") != null) pg.setProperty("password", odbc.getProperty("pwd"));
+        pg.setProperty("autosave", "always");
         Connection conn = DriverManager.getConnection("jdbc:postgresql://"
             + odbc.getProperty("host", "localhost") + ":" + odbc.getProperty("port", "5432")
             + "/" + odbc.getProperty("dbn", ""), pg);

@@ -155,7 +155,10 @@ public class BESHttpGateway extends Gateway
             connection.setDoOutput(true);
             connection.setDoInput(true);
             connection.setRequestMethod("POST");
-            connection.setRequestProperty("Authorization", "Basic " + _authorization);
+            if (_authorization != null)
+            {
+                connection.setRequestProperty("Authorization", "Basic " + _authorization);
+            }
             os = connection.getOutputStream();
             writer = new OutputStreamWriter(os);
 

@@ -308,6 +308,7 @@ public class SMTPSession
         String path = System.getProperty( "java.library.path");
         String pathSep = System.getProperty( "path.separator");
         String fileSep = System.getProperty( "file.separator");
+        path += pathSep; // so that the last entry is tried too
         lib = System.mapLibraryName( lib);
         int currIdx = 0, sepIdx = path.indexOf( pathSep, currIdx);
         String candidateLib;

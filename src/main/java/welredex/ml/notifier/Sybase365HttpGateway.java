@@ -19,7 +19,7 @@ public class Sybase365HttpGateway extends Gateway {
     private final String PROP_NAME_ACCOUNT = "account";
     private final String PROP_NAME_LOGIN = "login";
     private final String PROP_NAME_PWORD = "password";
-    private final String PROP_DEFAULT_URL = "http://messaging.mobileway.com";
+    private final String PROP_DEFAULT_URL = "https://messaging.mobileway.com";
 
     public boolean isCompoundGateway() {
         return false;
@@ -148,7 +148,6 @@ public class Sybase365HttpGateway extends Gateway {
             } else {
                 printErrLn("Send failed: " + con.getResponseMessage());
             }
-            con.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
             result = false;
@@ -177,6 +176,9 @@ public class Sybase365HttpGateway extends Gateway {
                 catch(IOException ioe) {
                 }
                 out = null;
+            }
+            if (con != null) {
+                con.disconnect();
             }
         }
         n.afterSend(result, this);

@@ -57,7 +57,7 @@ class UdpGateway extends Gateway {
       verifyAllPropertyNames();
       Properties props = getProperties();
       int port = 0;
-      String sender = props.getProperty(SENDER_TAG, SENDER_DEFAULT);
+      String sender = props.getProperty(SENDER_TAG);
       String p = props.getProperty(SENDER_PORT_TAG);
 
       _listenerPort = Integer.parseInt
@@ -79,7 +79,7 @@ class UdpGateway extends Gateway {
                _dgSocket = new DatagramSocket(port, InetAddress.getByName(sender));
             }
          }
-      } catch (Exception e) {
+      } catch (java.io.IOException e) {
          e.printStackTrace();
       }
 
@@ -118,7 +118,12 @@ class UdpGateway extends Gateway {
          port = _listenerPort;
       } else {
          host = addr.substring(0, i);
-         port = Integer.parseInt(addr.substring(i + 1));
+         try {
+            port = Integer.parseInt(addr.substring(i + 1));
+         } catch (NumberFormatException ex) {
+            ex.printStackTrace();
+            return false;
+         }
       }
 
       printInfoLn(2, notifier.getPrintLabel(), 

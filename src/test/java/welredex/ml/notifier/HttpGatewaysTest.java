@@ -1,6 +1,7 @@
 package welredex.ml.notifier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -46,6 +47,7 @@ class HttpGatewaysTest
         Host.start("verbosity = 2\n"
             + "begin sybase365http(sms)\nurl = http://localhost:" + port + "/svc\n"
             + "account = acc\nlogin = lg\npassword = pw\nend\n"
+            + "begin sybase365http(nourl)\naccount = acc\nlogin = lg\npassword = pw\nend\n"
             + "begin beshttp(push)\nbes = localhost\nport = " + port + "\nend\n"
             + "begin notifier(n)\ngui = off\npoll_every = 1s\n"
             + "request_cursor = select id, gateway, subject, content, address from t_req\n"
@@ -67,6 +69,8 @@ class HttpGatewaysTest
         assertEquals("POST /svc/acc/acc.sms\nBasic bGc6cHc=\n"
             + "Version=2.0\nSubject=0\n[MSISDN]\nList=+15551234\n[MESSAGE]\nText=[sub]text0000000012\n[END]",
             posts.poll(20, TimeUnit.SECONDS));
+        // without a url, the service's default carries the credentials over HTTPS
+        assertTrue(Host.output().contains("<SYBASE365H>: url: https://messaging.mobileway.com\n"), Host.output());
     }
 
     @Test
@@ -75,7 +79,8 @@ class HttpGatewaysTest
     {
         Host.sql("insert into t_req values (2, 'push', 'sub', 'text', 'pin1')");
         String post = posts.poll(20, TimeUnit.SECONDS);
-        assertEquals("POST /push?DESTINATION=pin1&PORT=4400&REQUESTURI=/", post.substring(0, post.indexOf('\n')));
+        // the gateway takes no credentials, so no Authorization header goes with the post
+        assertEquals("POST /push?DESTINATION=pin1&PORT=4400&REQUESTURI=/\nnull", post.substring(0, post.indexOf("\nVersion")));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package welredex.ml.notifier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterAll;
@@ -10,8 +11,10 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -22,12 +25,14 @@ import java.nio.charset.StandardCharsets;
 class UdpNotifierTest
 {
     static DatagramSocket receiver;
+    static int senderPort;
 
     @BeforeAll
     static void start() throws Exception
     {
         receiver = new DatagramSocket(Host.freePort());
         receiver.setSoTimeout(20000);
+        senderPort = Host.freePort();
         Host.resetSystemTables();
         Host.sql("drop table if exists t_request, t_request4, t_log, t_flag",
             "create table t_request (id integer, gateway varchar(20), subject varchar(20), "
@@ -46,6 +51,9 @@ class UdpNotifierTest
             + "// a comment\n"
             + "verbosity = 3\n"
             + "begin udp(gw1)\n"
+            + "end\n"
+            + "begin udp(gw2)\n"
+            + "    sender_port = " + senderPort + "\n"
             + "end\n"
             + "BEGIN notifier (full)\n"
             + "    gui = off\n"
@@ -94,6 +102,14 @@ class UdpNotifierTest
         Host.awaitRows("select count(*) from t_request", "0");
         assertTrue(Host.count(Host.output(), "Datagram to 127.0.0.1:" + receiver.getLocalPort() + ": [hello]world") >= 2);
         Host.awaitRows("select distinct event from t_log order by 1", "begin_connection", "begin_poll", "end_poll");
+    }
+
+    @Test
+    @Order(2)
+    void senderPortWithoutSenderBindsEveryAddress() throws Exception
+    {
+        // bound to loopback alone, the port would still be free on 127.0.0.2
+        assertThrows(BindException.class, () -> new DatagramSocket(new InetSocketAddress("127.0.0.2", senderPort)).close());
     }
 
     @Test

@@ -506,6 +506,7 @@ public class ListenerContext implements UserListener {
             if (!_nativeSideIsClosed) {
                 return _manager.getServerContext().replyNotify(_nativeHandle,_commandHandleNotifyMe,true,false,param,param.length);
             }
+            break;
         }
         case MODE_NOTES_POLL:
             throw new Exception("Should not call send on notes poll");

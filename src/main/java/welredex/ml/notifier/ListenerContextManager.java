@@ -41,7 +41,13 @@ public class ListenerContextManager extends ManagedObject {
         endProxy();
         _isPrimary = true;
 
-        // (Re)connect to the consolidated db.
+        // (Re)connect to the consolidated db, closing a dropped connection first.
+        if (_dbconn != null) {
+            try {
+                _dbconn.close();
+            } catch (SQLException ex) {
+            }
+        }
         _dbconn = (IConnection)getServerContext().makeConnection();
         if (_dbconn == null) {
             throw new Exception( IResource.getString("DB_CONN_FAILED") );
@@ -204,14 +210,20 @@ public class ListenerContextManager extends ManagedObject {
 
     public synchronized void endProxy() {
         try {
-            if (_psCmd != null) {
+            if (_psPush != null) {
                 _psPush.abort();
-                _psCmd.sendDisengage();
-                _psCmd.sendGoodbye();
-                _proxyPushThread.interrupt();
-                _proxyPushThread = null;
-                _psCmd.destroy();
-                _psCmd = null;
+                if (_psCmd != null) {
+                    _psCmd.sendDisengage();
+                    _psCmd.sendGoodbye();
+                }
+                if (_proxyPushThread != null) {
+                    _proxyPushThread.interrupt();
+                    _proxyPushThread = null;
+                }
+                if (_psCmd != null) {
+                    _psCmd.destroy();
+                    _psCmd = null;
+                }
                 _psPush.destroy();
                 _psPush = null;
             }
@@ -297,9 +309,11 @@ public class ListenerContextManager extends ManagedObject {
         if (_proxyPushContextMap.size() == 0) {
             return;
         }
-        Iterator iter = _proxyPushContextMap.values().iterator();
-        while (iter.hasNext()) {
-            ((ListenerContext)iter.next()).sendBufferNote( targetDeviceName, recipient, note );
+        synchronized (_proxyPushContextMap) {
+            Iterator iter = _proxyPushContextMap.values().iterator();
+            while (iter.hasNext()) {
+                ((ListenerContext)iter.next()).sendBufferNote( targetDeviceName, recipient, note );
+            }
         }
     }
 
@@ -308,9 +322,11 @@ public class ListenerContextManager extends ManagedObject {
         if (_proxyPushContextMap.size() == 0) {
             return;
         }
-        Iterator iter = _proxyPushContextMap.values().iterator();
-        while (iter.hasNext()) {
-            ((ListenerContext)iter.next()).sendCommitNotes( targetDeviceName );
+        synchronized (_proxyPushContextMap) {
+            Iterator iter = _proxyPushContextMap.values().iterator();
+            while (iter.hasNext()) {
+                ((ListenerContext)iter.next()).sendCommitNotes( targetDeviceName );
+            }
         }        
     }
 
@@ -436,7 +452,8 @@ public class ListenerContextManager extends ManagedObject {
         if (isPrimary()) {
             return _primaryException==null;
         } else {
-            return _psPush.isHealthy() && _psCmd.isHealthy() && _proxyPushThread.isAlive();
+            // no command stream: the proxy did not begin
+            return _psCmd != null && _psPush.isHealthy() && _psCmd.isHealthy() && _proxyPushThread.isAlive();
         }
     }
 
@@ -519,7 +536,12 @@ public class ListenerContextManager extends ManagedObject {
             }
             printInfoLn(1, "Connecting "+name+" to: "+_primaryConnType+"("+serverName+")");
             _js = (JNIStream)_jsFactory.createStream(_primaryConnType, serverName);
-            _js.openConnection();
+            try {
+                _js.openConnection();
+            } catch (Exception e) {
+                _jsFactory.destroyStream(_js);
+                throw e;
+            }
             if (_primaryConnType.startsWith("http")) {
                 this.setStream(_js, LivenessTaskFactory.createJNIHTTPTaskFactory(_js));
             } else {
@@ -536,13 +558,10 @@ public class ListenerContextManager extends ManagedObject {
             }
         }
 
-        public synchronized void processResponses() throws IOException {
-            try {
-                twowayFlush();
-                getResponses();
-            } catch (Exception e) {
-                printErrLn(getManager().stackTraceToString(e));
-            }
+        // A failure reaches the caller, so that a broken channel is not taken for a working one.
+        public synchronized void processResponses() throws Exception {
+            twowayFlush();
+            getResponses();
         }
 
         public void destroy() throws Exception {

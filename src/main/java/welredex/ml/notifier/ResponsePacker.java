@@ -47,7 +47,6 @@ public class ResponsePacker
         if ( v == null )
         {
             _buff[_pos++] = 0;
-            _buff[_pos++] = 0;
         }
         else
         {

@@ -3,6 +3,7 @@ package welredex.ml.notifier;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import welredex.ml.script.MLServerContext;
 
@@ -96,5 +97,19 @@ class FarmTest
         assertEquals(0, secondary.waitFor(), secondary.output());
         Host.awaitOutput("ListenerProxyCmd" + proxy + "Disengage\n");
         Host.stop();
+    }
+
+    @Test
+    void secondaryThatCannotReachThePrimaryTriesAgainOnTheNextCommand() throws Exception
+    {
+        int port = Host.freePort();
+        try (Host.Child secondary = new Host.Child(Secondary.class.getName(), List.of("-Dml.connect=" + Host.CONNECT,
+                "-Dml.port=" + port, "-Dml.primary=tcpip(host=localhost;port=" + Host.freePort() + ")"),
+                Host.writeConfig("verbosity = 3\n"))) {
+            secondary.await("java.net.ConnectException");
+            Host.Child.device("-port", String.valueOf(port), "-user", "u1", "-device", "d2").close();
+            secondary.await("Recovering...");
+            assertTrue(Host.count(secondary.output(), "Connecting SISProxyPushStream") >= 2, secondary.output());
+        }
     }
 }

@@ -3,6 +3,7 @@ package welredex.ml.notifier;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -140,13 +141,23 @@ public class Composer
             {
                 _monitoredCursor = rs.getString(1);
             }
-
-            statement.close();
-            rs.close();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            // closing the statement closes its result set too
+            try
+            {
+                if (statement != null)
+                    statement.close();
+            }
+            catch (SQLException e)
+            {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -761,7 +761,7 @@ public final class Manager implements ShutdownListener, UserListenerFactory,
 			// defaults to "no".
 			if (m.getName().equals("QAnyNotifier_client") || 
 				m.getName().equals("QAnyLWNotifier_client")) {
-				if (isNo(enableValue)) {
+				if (enableValue != null && isNo(enableValue)) {
 					enableValue = System.getProperty("welredex.message.server.notifier.enable", "no");
 				}
 			}
@@ -1207,7 +1207,7 @@ public final class Manager implements ShutdownListener, UserListenerFactory,
 
 	public static String removeAlias(String alias)
 	{
-		Object r =  _aliases.remove(alias);
+		Object r =  _aliases.remove(alias.toLowerCase(Locale.ENGLISH));
 		if (r == null) {
 			return null;
 		}
@@ -1300,6 +1300,9 @@ public final class Manager implements ShutdownListener, UserListenerFactory,
 			throws Exception
 	{
 		Manager mgr = getDefaultInstance();
+		if (mgr == null) {
+			throw new Exception(IResource.getString("MGR_NOT_STARTED"));
+		}
 
 		Notifier n = mgr.getNotifier(notifierId);
 		if (n == null)

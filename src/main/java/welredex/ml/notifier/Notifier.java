@@ -234,8 +234,11 @@ public final class Notifier extends ManagedObject
     {
         if (_beginConnection != null) {
             Statement s = dbconn.createStatement();
-            Fortify.checkedExecute(s, _beginConnection);
-            s.close();
+            try {
+                Fortify.checkedExecute(s, _beginConnection);
+            } finally {
+                s.close();
+            }
             dbconn.commit();
         }
 
@@ -445,14 +448,17 @@ public final class Notifier extends ManagedObject
                 String vdevName = "_reserved_.poll." + getName();
                 printInfoLn(3, "Caching notifier is setting up virtual device '" + vdevName + "'");
                 PreparedStatement deviceStmt = _scheduler.getDbConn().prepareStatement("{call ml_set_device(?,?,?,?,?,?)}");
-                deviceStmt.setString(1, vdevName);
-                deviceStmt.setString(2, "poll");
-                deviceStmt.setInt(3, 0);
-                deviceStmt.setString(4, "poll");
-                deviceStmt.setString(5, "y");
-                deviceStmt.setString(6, "notifier");
-                deviceStmt.execute();
-                deviceStmt.close();
+                try {
+                    deviceStmt.setString(1, vdevName);
+                    deviceStmt.setString(2, "poll");
+                    deviceStmt.setInt(3, 0);
+                    deviceStmt.setString(4, "poll");
+                    deviceStmt.setString(5, "y");
+                    deviceStmt.setString(6, "notifier");
+                    deviceStmt.execute();
+                } finally {
+                    deviceStmt.close();
+                }
                 
                 PreparedStatement deviceAddrStmt;
                 if (ListenerContextManager.ML_SET_DEVICE_ADDRESS_IS_SHORT) {
@@ -468,14 +474,17 @@ public final class Notifier extends ManagedObject
                         deviceAddrStmt = _scheduler.getDbConn().prepareStatement("{call ml_set_dev_addr(?,?,?,?,?,?)}");
                     }
                 }
-                deviceAddrStmt.setString(1, vdevName);
-                deviceAddrStmt.setString(2, "poll");
-                deviceAddrStmt.setString(3, "poll");
-                deviceAddrStmt.setString(4, "y");
-                deviceAddrStmt.setString(5, "y");
-                deviceAddrStmt.setString(6, "notifier");
-                deviceAddrStmt.execute();
-                deviceAddrStmt.close();
+                try {
+                    deviceAddrStmt.setString(1, vdevName);
+                    deviceAddrStmt.setString(2, "poll");
+                    deviceAddrStmt.setString(3, "poll");
+                    deviceAddrStmt.setString(4, "y");
+                    deviceAddrStmt.setString(5, "y");
+                    deviceAddrStmt.setString(6, "notifier");
+                    deviceAddrStmt.execute();
+                } finally {
+                    deviceAddrStmt.close();
+                }
                 
                 _scheduler.sqlCommit();
             }
@@ -966,6 +975,7 @@ public final class Notifier extends ManagedObject
         if (notif._state == 2)
             return;
 
+        int state = notif._state;
         notif._state = 2;
         
         if (_requestDeleteStmt != null) {
@@ -978,6 +988,8 @@ public final class Notifier extends ManagedObject
                 _scheduler.sqlCommit();
             } catch (SQLException e) {
                 e.printStackTrace();
+                // the row stays: keep the request, so that a later poll deletes it
+                notif._state = state;
                 try {
                     _requestDeleteStmt.close();
                     _requestDeleteStmt= null;
@@ -1148,13 +1160,13 @@ public final class Notifier extends ManagedObject
                         _errHandlerStmt.setString(4, notif._gateway.getName());
                         if (_errHandlerParamCount >= 5)
                         {
-                            _errHandlerStmt.setString(5, Fortify.makeSafeForSQL(notif._address));
+                            Fortify.checkedSetString(_errHandlerStmt, 5, notif._address);
                             if (_errHandlerParamCount >= 6)
                             {
-                                _errHandlerStmt.setString(6, Fortify.makeSafeForSQL(notif._subject));
+                                Fortify.checkedSetString(_errHandlerStmt, 6, notif._subject);
                                 if (_errHandlerParamCount >= 7)
                                 {
-                                    _errHandlerStmt.setString(7, Fortify.makeSafeForSQL(notif._content));
+                                    Fortify.checkedSetString(_errHandlerStmt, 7, notif._content);
                                 }
                             }
                         }
@@ -1262,7 +1274,7 @@ public final class Notifier extends ManagedObject
   private       boolean _guiShown;
 
   private       long _lastPollBeginMillis;
-  private       long _dueMillis;
+  private volatile long _dueMillis;
   private       long _minResendMillis;
   private       Map _notificationIdMap;
   private boolean _finiing = false;

@@ -10,6 +10,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -69,8 +70,10 @@ public final class Scheduler extends ManagedObject implements Runnable {
         notifier.disconnectDB(_dbconn);
         _notifiers.remove(notifier);
         // If this is the last user of the scheduler we can stop the scheduler.
+        // A stopped scheduler is no longer shared: a later notifier gets a new one.
         if (_notifiers.isEmpty()) {
             _shutdown = true;
+            _sharedSchedulers.remove(makeSignature(), this);
         }
     }
     
@@ -99,6 +102,13 @@ public final class Scheduler extends ManagedObject implements Runnable {
     // server context, and prepare the statements used by this scheduler.
     //
     private void connectDB() throws Exception {
+        if (_dbconn != null) {
+            // a reconnect: the dropped connection and its statements go first
+            try {
+                _dbconn.close();
+            } catch (SQLException e) {
+            }
+        }
         if (_connectString != null) {
             Class.forName("welredex.ml.jdbcodbc.jdbc4.IDriver");
             _dbconn = (IConnection) DriverManager.getConnection(
@@ -127,7 +137,7 @@ public final class Scheduler extends ManagedObject implements Runnable {
         Statement s = null;
         setIsolation();
         _autoCommit = _dbconn.getAutoCommit();
-        Iterator i = _notifiers.iterator();
+        Iterator i = new ArrayList(_notifiers).iterator();
         while (i.hasNext()) {
             Notifier n = (Notifier)i.next();
             n.connectDB(_dbconn);
@@ -224,9 +234,10 @@ public final class Scheduler extends ManagedObject implements Runnable {
     }
 
     private void work(final long time) {
-        // Each time tic, cause each notifier to do his stuff.
+        // Each time tic, cause each notifier to do his stuff; on a copy of
+        // the set, as remove may be called from another thread.
         //
-        Iterator iter = _notifiers.iterator();
+        Iterator iter = new ArrayList(_notifiers).iterator();
         while (iter.hasNext()) {
             Notifier n = (Notifier)iter.next();
             try {
@@ -255,7 +266,7 @@ public final class Scheduler extends ManagedObject implements Runnable {
         }
         catch (Exception e2) {
             e2.printStackTrace();
-            shutdown();
+            _shutdown = true;  // this is the scheduler thread: shutdown() would join it
             return;
         }
 
@@ -278,7 +289,7 @@ public final class Scheduler extends ManagedObject implements Runnable {
                 catch (Exception e4) {
                     
                     e4.printStackTrace();
-                    shutdown();
+                    _shutdown = true;
                     return;
                 }
                 if (count >= sleepSeconds) {
@@ -327,7 +338,7 @@ public final class Scheduler extends ManagedObject implements Runnable {
                 _addressDeactivationStmt = null;
             }
             if (_dbconn != null) {
-                Iterator i = _notifiers.iterator();
+                Iterator i = new ArrayList(_notifiers).iterator();
                 while (i.hasNext()) {
                     Notifier n = (Notifier)i.next();
                     n.disconnectDB(_dbconn);
@@ -493,7 +504,7 @@ public final class Scheduler extends ManagedObject implements Runnable {
     private int _isolation;
     private String _signature;
     private int _id;
-    private boolean _shutdown = false;
+    private volatile boolean _shutdown = false;
     private Thread _thread = new Thread(this);
     private IConnection _dbconn;
     private boolean _autoCommit;

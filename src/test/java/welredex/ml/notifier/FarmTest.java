@@ -102,6 +102,7 @@ class FarmTest
     @Test
     void secondaryThatCannotReachThePrimaryTriesAgainOnTheNextCommand() throws Exception
     {
+        Host.resetSystemTables();
         int port = Host.freePort();
         try (Host.Child secondary = new Host.Child(Secondary.class.getName(), List.of("-Dml.connect=" + Host.CONNECT,
                 "-Dml.port=" + port, "-Dml.primary=tcpip(host=localhost;port=" + Host.freePort() + ")"),

@@ -102,8 +102,10 @@ final class Host
     // Starts MLServerContext.main with the setup and waits until its schedulers run.
     static void start(String config, int schedulers) throws Exception
     {
-        System.setOut(tee(System.out));
-        System.setErr(tee(System.err));
+        // one stream for both, so that lines printed at once do not interleave
+        PrintStream out = tee(System.out);
+        System.setOut(out);
+        System.setErr(out);
         port = freePort();
         System.setProperty("ml.connect", CONNECT);
         System.setProperty("ml.port", String.valueOf(port));

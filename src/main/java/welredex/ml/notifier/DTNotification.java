@@ -45,8 +45,8 @@ public class DTNotification extends Notification
         // Do not wait for more acknowledgements
         _ackTimeout = 0;
 
-        // Do nothing if already acknowledged
-        if (_state == 1)
+        // Do nothing once the last resort has been used
+        if (_state == STATE_DONE_LAST_RESORT)
         {
             return;
         }
@@ -59,7 +59,7 @@ public class DTNotification extends Notification
         if (_udpAddress != null)
         {
             _notifier.printInfoLn(10, IResource.getString("NOTIFIER_DEACTIVATE_UDP_ADDRESS", _address, _udpAddress));
-            _notifier.getScheduler().deactivateAddress(_device, "_UDP_", _udpAddress);
+            _notifier.getScheduler().deactivateAddress(_device, Notifier.MEDIUM_UDP, _udpAddress);
             _udpAddress = null;
         }
         send();

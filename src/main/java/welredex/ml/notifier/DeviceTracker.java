@@ -174,13 +174,13 @@ public class DeviceTracker extends Gateway {
         }
         else if ( _smtpGateway != null && dtNotification._emailAddress != null )
         {
-            dtNotification._state = 1;
+            dtNotification._state = Notification.STATE_DONE_LAST_RESORT;
             _smtpGateway.send( dtNotification );
             return;
         }
         else if ( _sybase365hGateway != null && dtNotification._msisdn != null )
         {
-            dtNotification._state = 1;
+            dtNotification._state = Notification.STATE_DONE_LAST_RESORT;
             _sybase365hGateway.send( dtNotification );
             return;
         }

@@ -434,7 +434,7 @@ public class ListenerContext implements UserListener {
                 byte[] out;
                 if (note == null) {
                     out = new byte [1];
-                    out[0] = -56;                        
+                    out[0] = (byte) 200;                        
                 } else {
                     out = note.makeResponse(_charset);
                 }

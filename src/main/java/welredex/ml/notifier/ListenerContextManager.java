@@ -507,7 +507,7 @@ public class ListenerContextManager extends ManagedObject {
                 try {
                     // Retry every two seconds for the first 30 attempts,
                     // then every ten seconds.
-                    Thread.sleep( nRetries<(int)(60/2)? 2000 : 10000 );
+                    Thread.sleep( nRetries<30? 2000 : 10000 );
                 } catch( Exception ex2 ) {
                     printErrLn(getManager().stackTraceToString(ex2));
                     _primaryException = ex;

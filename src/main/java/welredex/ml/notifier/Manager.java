@@ -316,7 +316,7 @@ public final class Manager implements ShutdownListener, UserListenerFactory,
 			if ((m = _beginScopePattern.matcher(line)).matches()) {
 				_scopeClassAlias = m.group(1).trim();
 				_scopeName = m.group(2).trim();
-				_prop.setProperty(_scopeClassAlias + "(" + _scopeName + ").enable", "yes");
+				_prop.setProperty(_scopeClassAlias + "(" + _scopeName + ")." + ENABLE_TAG, "yes");
 			}
 			else if (line.toLowerCase(Locale.ENGLISH).equals(END_SCOPE)) {
 				_scopeClassAlias = null;

@@ -132,39 +132,39 @@ private void handleAck( Ack ack)
     {
         switch( ack._code)
         {
-        case 1:
+        case Ack.ACCEPTED:
             _notifier.printInfoLn( 2
                     , IResource.getString( "NOTIFIER_MSG_ACCEPTED"
                                          , String.valueOf( _id) ));
             utAction = _notifier.callAckHandler( this, ack, ERR_NONE);
             if ((utAction == 0) && ! _isTrackingAction)
-                utAction = 2;
+                utAction = Notifier.INTERNAL_DELETE_REQUEST;
             break;
 
-        case 2:
+        case Ack.REJECTED:
             _notifier.printErrLn( IResource.getString( "NOTIFIER_MSG_REJECTED"
                          , String.valueOf( _id), ack._respondent) );
             utAction = _notifier.callAckHandler( this, ack
                                                , ERR_RIGHT_RESPONDENT_REJECTED);
             if (utAction == 0)
-                utAction = 2;
+                utAction = Notifier.INTERNAL_DELETE_REQUEST;
             break;
 
-        case 3:
+        case Ack.ACTION_SUCCEED:
             _notifier.printInfoLn( 2
                     , IResource.getString( "NOTIFIER_MSG_ACTION_SUCCEED"
                                          , String.valueOf( _id) ));
             utAction = _notifier.callAckHandler( this, ack, ERR_NONE);
             if (utAction == 0)
-                utAction = 2;
+                utAction = Notifier.INTERNAL_DELETE_REQUEST;
             break;
 
-        case 4:
+        case Ack.ACTION_FAILED:
             _notifier.printErrLn( IResource.getString( "NOTIFIER_MSG_ACTION_FAILED"
                          , String.valueOf( _id), ack._actionReturn) );
             utAction = _notifier.callAckHandler( this, ack, ERR_RIGHT_RESPONDENT_ACTION_FAILED);
             if (utAction == 0)
-                utAction = 2;
+                utAction = Notifier.INTERNAL_DELETE_REQUEST;
             break;
         }
     }
@@ -172,26 +172,26 @@ private void handleAck( Ack ack)
     {
         switch( ack._code)
         {
-        case 1:
+        case Ack.ACCEPTED:
             _notifier.printErrLn( IResource.getString( "NOTIFIER_MSG_ACCEPTED_IR"
                          , String.valueOf( _id), ack._respondent) );
             utAction = _notifier.callAckHandler( this, ack, ERR_WRONG_RESPONDENT_ACCEPTED);
             break;
 
-        case 2:
+        case Ack.REJECTED:
             _notifier.printInfoLn( 2
                     , IResource.getString( "NOTIFIER_MSG_REJECTED_IR"
                          , String.valueOf( _id), ack._respondent) );
             utAction = _notifier.callAckHandler( this, ack, ERR_WRONG_RESPONDENT_REJECTED);
             break;
 
-        case 3:
+        case Ack.ACTION_SUCCEED:
             _notifier.printErrLn( IResource.getString( "NOTIFIER_MSG_ACTION_SUCCEED_IR"
                          , String.valueOf( _id), ack._respondent) );
             utAction = _notifier.callAckHandler( this, ack, ERR_WRONG_RESPONDENT_ACTION_SUCCEED);
             break;
 
-        case 4:
+        case Ack.ACTION_FAILED:
             _notifier.printInfoLn( 3
                     , IResource.getString( "NOTIFIER_MSG_ACTION_FAILED_IR"
                          , String.valueOf( _id), ack._respondent, ack._actionReturn) );
@@ -200,7 +200,7 @@ private void handleAck( Ack ack)
         }
 
         if (utAction == 0)
-            utAction = 3;
+            utAction = Notifier.INTERNAL_FALLBACK_DELIVERY;
 
     }   //isValidRespondingDevice( ack)
 
@@ -296,7 +296,7 @@ public void afterSend( boolean sent, Gateway resultingGW)
             if (resultingGW.getMedium().equals("SYNC"))
                 return;
 
-            utAction = 3;
+            utAction = Notifier.INTERNAL_FALLBACK_DELIVERY;
         }
 
         //no action decided yet:
@@ -306,12 +306,12 @@ public void afterSend( boolean sent, Gateway resultingGW)
         if (utAction == 0)
         {
             if (resultingGW.isCompoundGateway())
-                utAction = 1;                   //case 1
+                utAction = Notifier.INTERNAL_NONE;                   //case 1
             else
                 if (_gateway.isCompoundGateway())    //case 2
-                    utAction = 3;
+                    utAction = Notifier.INTERNAL_FALLBACK_DELIVERY;
                 else
-                    utAction = 1;               //case 3
+                    utAction = Notifier.INTERNAL_NONE;               //case 3
         }
 
         _notifier.internalAction( utAction, this);

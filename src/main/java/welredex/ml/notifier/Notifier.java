@@ -912,8 +912,7 @@ public final class Notifier extends ManagedObject
 
                 boolean isAlive = notif.isAlive(_lastPollBeginMillis);
 
-                // state 2: deleted
-                if (notif._state != 2) {
+                if (notif._state != Notification.STATE_DELETED) {
                     if (isAlive) {
                         long sendDeltaMillis = notif.timeToSendFromNow(_lastPollBeginMillis);
                         if (sendDeltaMillis < 500) {
@@ -932,7 +931,7 @@ public final class Notifier extends ManagedObject
                             // confirmation has timed out
                             printInfoLn(3, IResource.getString("NOTIFIER_CONFIRM_TIMEOUT"));
                             
-                            int gatewayRt = callErrHandler(notif, -1);
+                            int gatewayRt = callErrHandler(notif, Notification.ERR_CONFIRM_TIMEOUT);
                             if (gatewayRt == 0)
                                 gatewayRt = INTERNAL_FALLBACK_DELIVERY;
                             
@@ -954,7 +953,7 @@ public final class Notifier extends ManagedObject
                 deleteRequestFromDb(notif);
             }
             
-            if (notif._state == 2)
+            if (notif._state == Notification.STATE_DELETED)
             {
                 iter.remove();
             } else {
@@ -971,12 +970,11 @@ public final class Notifier extends ManagedObject
         
     public void deleteRequestFromDb(Notification notif)
     {
-        // state 2: deleted
-        if (notif._state == 2)
+        if (notif._state == Notification.STATE_DELETED)
             return;
 
         int state = notif._state;
-        notif._state = 2;
+        notif._state = Notification.STATE_DELETED;
         
         if (_requestDeleteStmt != null) {
 

@@ -149,7 +149,7 @@ public final class Scheduler extends ManagedObject implements Runnable {
     }
     
     private void setIsolation() throws Exception {
-        String desiredLevel = "UNKNOWN";
+        String desiredLevel = Notifier.ISO_UNKNOWN;
         
         _dbconn.setAllowTransactionControl(true);
         
@@ -158,17 +158,17 @@ public final class Scheduler extends ManagedObject implements Runnable {
             
             switch (_isolation) {
                 case 0: dbType = Connection.TRANSACTION_READ_UNCOMMITTED;
-                        desiredLevel = "READ UNCOMMITTED";
+                        desiredLevel = Notifier.ISO_READ_UNCOMMITTED;
                         break;
                 default: //All other levels default to READ COMMITTED
                 case 1: dbType = Connection.TRANSACTION_READ_COMMITTED;
-                        desiredLevel = "READ COMMITTED";
+                        desiredLevel = Notifier.ISO_READ_COMMITTED;
                         break;
                 case 2: dbType = Connection.TRANSACTION_REPEATABLE_READ;
-                        desiredLevel = "REPEATEABLE READ";
+                        desiredLevel = Notifier.ISO_REPEATABLE_READ;
                         break;
                 case 3: dbType = Connection.TRANSACTION_SERIALIZABLE;
-                        desiredLevel = "SERIALIZABLE";
+                        desiredLevel = Notifier.ISO_SERIALIZABLE;
                         break;
             }
             _dbconn.setTransactionIsolation(dbType);
@@ -180,21 +180,21 @@ public final class Scheduler extends ManagedObject implements Runnable {
          
         String actlev; 
         switch (_dbconn.getTransactionIsolation()) {
-            default: actlev = "UNKNOWN"; break;
+            default: actlev = Notifier.ISO_UNKNOWN; break;
             case Connection.TRANSACTION_NONE:
-                     actlev = "NONE";
+                     actlev = Notifier.ISO_NONE;
                      break;
             case Connection.TRANSACTION_READ_UNCOMMITTED:
-                     actlev = "READ UNCOMMITTED";
+                     actlev = Notifier.ISO_READ_UNCOMMITTED;
                      break;
             case Connection.TRANSACTION_READ_COMMITTED:
-                     actlev = "READ COMMITTED";
+                     actlev = Notifier.ISO_READ_COMMITTED;
                      break;
             case Connection.TRANSACTION_REPEATABLE_READ:
-                     actlev = "REPEATEABLE READ";
+                     actlev = Notifier.ISO_REPEATABLE_READ;
                      break;
             case Connection.TRANSACTION_SERIALIZABLE:
-                     actlev = "SERIALIZABLE";
+                     actlev = Notifier.ISO_SERIALIZABLE;
                      break;
         }
         if (!desiredLevel.equals(actlev)) {
@@ -431,7 +431,7 @@ public final class Scheduler extends ManagedObject implements Runnable {
                 n._isTrackingDelivery = false;
                 n._isTrackingAction = false;
             };
-            if (medium.equals("_UDP_")) {
+            if (medium.equals(Notifier.MEDIUM_UDP)) {
                 n._udpAddress = address;
             } else {
                 // Keep the most recently modified non-UDP address.

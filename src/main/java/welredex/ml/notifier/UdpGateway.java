@@ -37,7 +37,7 @@ class UdpGateway extends Gateway {
 
 
    public static final String  ACK_TIMEOUT_DEFAULT    = "1m";
-   public String getDefaultAckTimeout() { return "1m"; }
+   public String getDefaultAckTimeout() { return ACK_TIMEOUT_DEFAULT; }
 
    // Ensure we're only processing values in the standard categories.
    public void verifyAllPropertyNames() throws Exception

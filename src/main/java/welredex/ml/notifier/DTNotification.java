@@ -17,9 +17,9 @@ public class DTNotification extends Notification
 
     public DTNotification(Notifier notifier, int id, Gateway gateway,
                             String subject, String content, String address,
-                            long resendInterval, long timeToLive, long ackTimeout)
+                            long resendInterval, long timeToLive, long createTime)
     {
-        super(notifier, id, gateway, subject, content, address, resendInterval, timeToLive, ackTimeout);
+        super(notifier, id, gateway, subject, content, address, resendInterval, timeToLive, createTime);
     }
 
     //////////////////////////////////////////////////////////////////////

@@ -75,17 +75,17 @@ public class DeviceTracker extends Gateway {
         Properties      props = getProperties();
 
         // Get the gateway names
-        String  smsGName = props.getProperty( SYNC_GATEWAY_TAG );
+        String  syncGName = props.getProperty( SYNC_GATEWAY_TAG );
 
         String  udpGName = props.getProperty( UDP_GATEWAY_TAG );
         String  smtpGName = props.getProperty( SMTP_GATEWAY_TAG );
         String  sybase365hGName = props.getProperty( SYBASE365H_GATEWAY_TAG );
 
-        if ( smsGName != null )
+        if ( syncGName != null )
         {
-            _syncGateway = ( SyncGateway ) getManager().getGateway( smsGName );
+            _syncGateway = ( SyncGateway ) getManager().getGateway( syncGName );
             if ( _syncGateway == null )
-            { throw new Exception( IResource.getString( "DT_NO_SYNC_GATEWAY", getName(), smsGName ) ); }
+            { throw new Exception( IResource.getString( "DT_NO_SYNC_GATEWAY", getName(), syncGName ) ); }
         }
 
         if ( udpGName != null )
@@ -113,7 +113,7 @@ public class DeviceTracker extends Gateway {
         printInfoLn
             ( 
                 1, 
-                SYNC_GATEWAY_TAG + ": " + smsGName 
+                SYNC_GATEWAY_TAG + ": " + syncGName 
             );
 
         printInfoLn
@@ -199,22 +199,22 @@ public class DeviceTracker extends Gateway {
     public  Notification    createNotification
         (
             Notifier        notifier,
-            int                     state,
+            int                     id,
+            String                  subject,
+            String                  content,
             String                  address,
-            String                  messageBody,
-            String                  correlationTag,
-            long                    lifespan,
-            long                    millisecondsSinceLastLocation,
-            long                    millisecondsToLastLocation
+            long                    resendInterval,
+            long                    timeToLive,
+            long                    createTime
         )
     {
         return new  DTNotification
             (
-                notifier, state, this,
-                address, messageBody,
-                correlationTag, lifespan,
-                millisecondsSinceLastLocation,
-                millisecondsToLastLocation
+                notifier, id, this,
+                subject, content,
+                address, resendInterval,
+                timeToLive,
+                createTime
             );
     }
 

@@ -183,34 +183,34 @@ public class ListenerContext implements UserListener {
                 break;
             }
             case 5: { // confirm
-                int sequenceNumber = readInt32();
-                int arrId1 = readInt32();
-                int arrId2 = readInt32();
+                int notifierId = readInt32();
+                int notificationId = readInt32();
+                int ackCode = readInt32();
                 String target = readVerySmallString();
                 String reason = readSmallString();
                 log("Confirm: " + _mluser +
                     ", " + _deviceName +  
-                    ", " + sequenceNumber +
-                    ", " + arrId1 +
-                    ", " + arrId2 +
+                    ", " + notifierId +
+                    ", " + notificationId +
+                    ", " + ackCode +
                     ", " + target +
                     ", " + reason);
                 switch (_mode) {
                 case MODE_NORMAL:
                     Manager.receiveInStreamConfirmation(_mluser,
                                                         _deviceName,
-                                                        sequenceNumber,
-                                                        arrId1,
-                                                        arrId2,
+                                                        notifierId,
+                                                        notificationId,
+                                                        ackCode,
                                                         target,
                                                         reason);
                     break;
                 case MODE_PROXY:
                     _manager.immediateSendConfirm(_mluser,
                                                   _deviceName,
-                                                  sequenceNumber,
-                                                  arrId1,
-                                                  arrId2,
+                                                  notifierId,
+                                                  notificationId,
+                                                  ackCode,
                                                   target,
                                                   reason);
                     break;
@@ -344,49 +344,49 @@ public class ListenerContext implements UserListener {
                 if (_mode != MODE_PROXY_CMD_HOST) {
                     throw new Exception("SISCMD_PROXY_CMD_UPSERT_MEDIUM can only appear on proxy command channels");
                 }
-                String d = readVerySmallString();
-                String m = readVerySmallString();
-                String a = readVerySmallString();
+                String deviceName = readVerySmallString();
+                String medium = readVerySmallString();
+                String address = readVerySmallString();
                 int upsertFlag = readUint8();
-                log("Upsert medium: " + d +
-                    ", " + m +
-                    ", " + a +
+                log("Upsert medium: " + deviceName +
+                    ", " + medium +
+                    ", " + address +
                     ", " + upsertFlag);
-                _manager.upsertMedium(d,m,a,(upsertFlag == 1),false,"tracking");
+                _manager.upsertMedium(deviceName,medium,address,(upsertFlag == 1),false,"tracking");
                 break;
             }
             case 115: { // proxy command upsert recipient
                 if (_mode != MODE_PROXY_CMD_HOST) {
                     throw new Exception("SISCMD_PROXY_CMD_UPSERT_RECIPIENT can only appear on proxy command channels");
                 }
-                String u = readVerySmallString();
-                String d = readVerySmallString();
+                String user = readVerySmallString();
+                String deviceName = readVerySmallString();
                 int upsertFlag = readUint8();
-                log("Upsert recipient: " + u +
-                    ", " + d + 
+                log("Upsert recipient: " + user +
+                    ", " + deviceName + 
                     ", " + upsertFlag);                    
-                _manager.upsertRecipient(u,d,(upsertFlag == 1),false,"tracking");
+                _manager.upsertRecipient(user,deviceName,(upsertFlag == 1),false,"tracking");
                 break;
             }
             case 116: { // proxy command confirm
                 if (_mode != MODE_PROXY_CMD_HOST) {
                     throw new Exception("SISCMD_PROXY_CMD_CONFIRM can only appear on proxy command channels");
                 }
-                String u = readVerySmallString();
-                String d = readVerySmallString();
-                int s = readInt32();
-                int i1 = readInt32();
-                int i2 = readInt32();
-                String t = readVerySmallString();
-                String r = readSmallString();
-                log("Confirm: " + u +
-                    ", " + d +
-                    ", " + s +
-                    ", " + i1 +
-                    ", " + i2 +
-                    ", " + t +
-                    ", " + r);
-                Manager.receiveInStreamConfirmation(u,d,s,i1,i2,t,r);
+                String mluser = readVerySmallString();
+                String deviceName = readVerySmallString();
+                int notifierId = readInt32();
+                int notificationId = readInt32();
+                int ackCode = readInt32();
+                String target = readVerySmallString();
+                String reason = readSmallString();
+                log("Confirm: " + mluser +
+                    ", " + deviceName +
+                    ", " + notifierId +
+                    ", " + notificationId +
+                    ", " + ackCode +
+                    ", " + target +
+                    ", " + reason);
+                Manager.receiveInStreamConfirmation(mluser,deviceName,notifierId,notificationId,ackCode,target,reason);
                 break;
             }
             case 117: { // proxy command poll now

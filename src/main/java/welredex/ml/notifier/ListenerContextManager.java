@@ -353,18 +353,18 @@ public class ListenerContextManager extends ManagedObject {
         }
     }
 
-    public synchronized boolean upsertDevice(String deviceName, String deviceToken, int gwSendPeriod, String enableNotifier, boolean precommit, String encryptPassword)
+    public synchronized boolean upsertDevice(String deviceName, String deviceType, int heartbeat, String serverName, boolean precommit, String info)
             throws Exception 
     {
         java.sql.PreparedStatement statement = null;
         try {
             statement = _dbconn.prepareStatement("{call ml_set_device( ?, ?, ?, ?, ?, ? )}");
             statement.setString(1, deviceName);
-            statement.setString(2, deviceToken);
-            statement.setInt(3, gwSendPeriod);
-            statement.setString(4, enableNotifier);
+            statement.setString(2, deviceType);
+            statement.setInt(3, heartbeat);
+            statement.setString(4, serverName);
             statement.setString(5, precommit ? "y" : "n");
-            statement.setString(6, encryptPassword);
+            statement.setString(6, info);
             statement.execute();
             sqlCommit();
         } catch (SQLException ex) {
@@ -418,7 +418,7 @@ public class ListenerContextManager extends ManagedObject {
         return true;
     }
 
-    public synchronized boolean upsertRecipient(String recipient, String deviceName, boolean enableNotifier, boolean precommit, String userId)
+    public synchronized boolean upsertRecipient(String recipient, String deviceName, boolean enableNotifier, boolean precommit, String info)
             throws Exception 
     {
         java.sql.PreparedStatement statement = null;
@@ -428,7 +428,7 @@ public class ListenerContextManager extends ManagedObject {
             statement.setString(2, deviceName);
             statement.setString(3, enableNotifier ? "y" : "n");
             statement.setString(4, precommit ? "y" : "n");
-            statement.setString(5, userId);
+            statement.setString(5, info);
             statement.execute();
             sqlCommit();
             if (enableNotifier) {
@@ -479,7 +479,7 @@ public class ListenerContextManager extends ManagedObject {
 
     private boolean primaryRecover() {
         int nRetries = 0;
-        int exText = 2;
+        int nextReport = 2;
         try {
             // Take no recovery action unless connection attribute 1209 reports 1.
             if (_dbconn.getNumAttr(1209) != 1) {
@@ -513,12 +513,12 @@ public class ListenerContextManager extends ManagedObject {
                     _primaryException = ex;
                     return false;
                 }
-                if (nRetries>=exText) {
+                if (nRetries>=nextReport) {
                     printErrLn(IResource.getString("FAILED_TO_RECONNECT", String.valueOf(nRetries)));
-                    if (exText<=256) {
-                        exText*=2;
+                    if (nextReport<=256) {
+                        nextReport*=2;
                     } else {
-                        exText+=60*6; //every hour
+                        nextReport+=60*6; //every hour
                     }
                 }
             }
@@ -699,14 +699,14 @@ public class ListenerContextManager extends ManagedObject {
         }
     }
 
-    synchronized public void sendEngageDevice( String deviceName, String authToken, int flags, String userName) {
+    synchronized public void sendEngageDevice( String deviceName, String deviceType, int heartbeat, String serverName) {
         try {
             ProtocolCommand cmd = new ProtocolCommand(31);
             cmd.appendUInt8( (short) 112 );
             cmd.appendVerySmallString( deviceName );
-            cmd.appendVerySmallString( authToken );
-            cmd.appendUInt16( flags );
-            cmd.appendSmallString( userName );
+            cmd.appendVerySmallString( deviceType );
+            cmd.appendUInt16( heartbeat );
+            cmd.appendSmallString( serverName );
             _psCmd.sendCommand(cmd);
         } catch (Exception e) {
             printErrLn(getManager().stackTraceToString(e));
@@ -724,44 +724,44 @@ public class ListenerContextManager extends ManagedObject {
         }
     }
 
-    synchronized public void sendUpsertMedium( String deviceName, String networkId, String deviceId, int flags ) {
+    synchronized public void sendUpsertMedium( String deviceName, String medium, String address, int upsertFlag ) {
         try {
             ProtocolCommand cmd = new ProtocolCommand(31);
             cmd.appendUInt8( (short) 114 );
             cmd.appendVerySmallString( deviceName );
-            cmd.appendVerySmallString( networkId );
-            cmd.appendVerySmallString( deviceId );
-            cmd.appendUInt8( (short) flags );
+            cmd.appendVerySmallString( medium );
+            cmd.appendVerySmallString( address );
+            cmd.appendUInt8( (short) upsertFlag );
             _psCmd.sendCommand(cmd);
         } catch (Exception e) {
             printErrLn(getManager().stackTraceToString(e));
         }
     }
 
-    synchronized public void sendUpsertRecipient( String deviceName, String recipient, int flags) {
+    synchronized public void sendUpsertRecipient( String recipient, String deviceName, int upsertFlag) {
         try {
             ProtocolCommand cmd = new ProtocolCommand(31);
             cmd.appendUInt8( (short) 115 );
-            cmd.appendVerySmallString( deviceName );
             cmd.appendVerySmallString( recipient );
-            cmd.appendUInt8( (short) flags );
+            cmd.appendVerySmallString( deviceName );
+            cmd.appendUInt8( (short) upsertFlag );
             _psCmd.sendCommand(cmd);
         } catch (Exception e) {
             printErrLn(getManager().stackTraceToString(e));
         }
     }
 
-    synchronized public void immediateSendConfirm( String deviceName, String deviceId, int watchPeriod, int livenessTimeout, int livenessPollPeriod, String messageType, String extra ) {
+    synchronized public void immediateSendConfirm( String mluser, String deviceName, int notifierId, int notificationId, int ackCode, String target, String reason ) {
         try {
             ProtocolCommand cmd = new ProtocolCommand(31);
             cmd.appendUInt8( (short) 116 );
+            cmd.appendVerySmallString( mluser );
             cmd.appendVerySmallString( deviceName );
-            cmd.appendVerySmallString( deviceId );
-            cmd.appendInt32( watchPeriod );
-            cmd.appendInt32( livenessTimeout );
-            cmd.appendInt32( livenessPollPeriod );
-            cmd.appendVerySmallString( messageType );
-            cmd.appendSmallString( extra );
+            cmd.appendInt32( notifierId );
+            cmd.appendInt32( notificationId );
+            cmd.appendInt32( ackCode );
+            cmd.appendVerySmallString( target );
+            cmd.appendSmallString( reason );
             _psCmd.sendCommand(cmd);
             _psCmd.processResponses();
         } catch (Exception e) {
@@ -769,11 +769,11 @@ public class ListenerContextManager extends ManagedObject {
         }
     }
 
-    synchronized public void immediateSendPollNow( String deviceName ) {
+    synchronized public void immediateSendPollNow( String notifierName ) {
         try {
             ProtocolCommand cmd = new ProtocolCommand(31);
             cmd.appendUInt8( (short) 117 );
-            cmd.appendSmallString( deviceName );
+            cmd.appendSmallString( notifierName );
             _psCmd.sendCommand(cmd);
             _psCmd.processResponses();
         } catch (Exception e) {

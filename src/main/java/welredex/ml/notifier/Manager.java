@@ -1332,9 +1332,9 @@ public final class Manager implements ShutdownListener, UserListenerFactory,
 		_schedulers.add(s);
 	}
 
-	public UserListener allocUserListener(long l, String setsRegistered)
+	public UserListener allocUserListener(long nativeHandle, String user)
 	{
-		return new ListenerContext(l, setsRegistered);
+		return new ListenerContext(nativeHandle, user);
 	}
 
 	/**

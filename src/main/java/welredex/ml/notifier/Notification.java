@@ -44,18 +44,18 @@ protected Notification() {};
 //---------------------------------------------------------------ack handling
 //---------------------------------------------------------------ack handling
 //---------------------------------------------------------------ack handling
-public synchronized void receiveAck( int code, String respondent
-                                   , String actionReturn, String receivedOn
-                                   , String extra)
+public synchronized void receiveAck( int code, String device
+                                   , String respondent, String actionReturn
+                                   , String action)
 {
     Ack ack;
 
-    ack = new Ack( code, respondent, actionReturn, receivedOn, extra);
+    ack = new Ack( code, device, respondent, actionReturn, action);
     _acks.add( ack);
 
     _notifier.printInfoLn( 2
                          , IResource.getString( "NOTIFIER_RECEIVE_CONFIRM"
-                              , String.valueOf( _id), actionReturn, respondent ));
+                              , String.valueOf( _id), respondent, device ));
     _notifier.printInfoLn( 2
                          , ack.getDescription() );
 }

@@ -255,7 +255,7 @@ public final class Scheduler extends ManagedObject implements Runnable {
     // Reconnects to the DB if the connection was dropped.
     private void handleSQLException() {
         int count = 0; 
-        int sleepSeconds = 2; 
+        int nextReport = 2; 
 
         // check to see if dropped connection
         try {
@@ -292,14 +292,14 @@ public final class Scheduler extends ManagedObject implements Runnable {
                     _shutdown = true;
                     return;
                 }
-                if (count >= sleepSeconds) {
+                if (count >= nextReport) {
                     printErrLn(IResource.getString("FAILED_TO_RECONNECT", 
                             String.valueOf(count)));
-                    if(sleepSeconds <= 256) {
-                        sleepSeconds *= 2;
+                    if(nextReport <= 256) {
+                        nextReport *= 2;
                     }
                     else {
-                        sleepSeconds += 360;
+                        nextReport += 360;
                     }
                 }
             }

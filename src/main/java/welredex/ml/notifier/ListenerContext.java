@@ -35,21 +35,21 @@ public class ListenerContext implements UserListener {
     }
 
     private int readUint8() {
-        return (0xff & (int)_command[_pos++]);
+        return (0xff & _command[_pos++]);
     }
     
     private int readUint16() {
-        int i = (0xff & (int)_command[_pos+1]) << 8;
-        i |= (0xff & (int)_command[_pos]);
+        int i = (0xff & _command[_pos+1]) << 8;
+        i |= (0xff & _command[_pos]);
         _pos += 2;
         return i;
     }            
             
     private int readInt32() {
-        int i = (0xff & (int)_command[_pos+3]) << 24;
-        i |= (0xff & (int)_command[_pos+2]) << 16;
-        i |= (0xff & (int)_command[_pos+1]) << 8;
-        i |= (0xff & (int)_command[_pos]);
+        int i = (0xff & _command[_pos+3]) << 24;
+        i |= (0xff & _command[_pos+2]) << 16;
+        i |= (0xff & _command[_pos+1]) << 8;
+        i |= (0xff & _command[_pos]);
         _pos += 4;
         return i;
     }                        

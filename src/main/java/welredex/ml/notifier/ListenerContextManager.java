@@ -61,8 +61,6 @@ public class ListenerContextManager extends ManagedObject {
             _dbconn.commit();
         }
         
-        java.sql.PreparedStatement statement = null;
-
         // Remember the connection's auto-commit setting for later commits.
         _autoCommit = _dbconn.getAutoCommit();
         printInfoLn( 1, 
@@ -292,16 +290,16 @@ public class ListenerContextManager extends ManagedObject {
     }
     public ListenerContext putProxyPushContext( String deviceName, ListenerContext ctx )
     {
-        return (ListenerContext)_proxyPushContextMap.put(deviceName,ctx);
+        return _proxyPushContextMap.put(deviceName,ctx);
     }
 
     public ListenerContext removeProxyPushContext( String deviceName )
     {
-        return (ListenerContext)_proxyPushContextMap.remove(deviceName);
+        return _proxyPushContextMap.remove(deviceName);
     }
     public ListenerContext getProxyPushContext(String deviceName)
     {
-        return (ListenerContext)_proxyPushContextMap.get(deviceName);
+        return _proxyPushContextMap.get(deviceName);
     }
 
     public void proxyBufferNote(String targetDeviceName, String recipient, LPNote note)
@@ -336,9 +334,9 @@ public class ListenerContextManager extends ManagedObject {
 
     public void remove(ListenerContext ctx) {
         synchronized (_deviceContextMap) {
-            Iterator iter = (Iterator)_deviceContextMap.values().iterator();
+            Iterator iter = _deviceContextMap.values().iterator();
             while (iter.hasNext()) {
-                if ((ListenerContext)iter.next() == ctx) {
+                if (iter.next() == ctx) {
                     iter.remove();
                 }
             }
@@ -347,7 +345,7 @@ public class ListenerContextManager extends ManagedObject {
 
     public void removeMapping(String deviceName, ListenerContext ctx) {
         synchronized (_deviceContextMap) {
-            if (ctx == (ListenerContext)_deviceContextMap.get(deviceName)) {
+            if (ctx == _deviceContextMap.get(deviceName)) {
                 _deviceContextMap.remove(deviceName);
             }
         }

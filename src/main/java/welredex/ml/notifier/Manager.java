@@ -935,7 +935,7 @@ public final class Manager implements ShutdownListener, UserListenerFactory,
 		int i = 0;
 		while (i < 10 && _startupTask == null) { 
 			try {
-				Thread.currentThread().sleep(1000);
+				Thread.sleep(1000);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -1207,13 +1207,7 @@ public final class Manager implements ShutdownListener, UserListenerFactory,
 
 	public static String removeAlias(String alias)
 	{
-		Object r =  _aliases.remove(alias.toLowerCase(Locale.ENGLISH));
-		if (r == null) {
-			return null;
-		}
-		else {
-			return (String)r;
-		}
+		return (String)_aliases.remove(alias.toLowerCase(Locale.ENGLISH));
 	}
 
 	/**

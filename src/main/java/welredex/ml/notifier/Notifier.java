@@ -158,8 +158,7 @@ public final class Notifier extends ManagedObject
         _connectString = p.getProperty(CONNECT_STRING_TAG);
 
         String w = p.getProperty(SHARED_DATABASE_CONNECTION_TAG, SHARED_DATABASE_CONNECTION_DEFAULT);
-        boolean b = Manager.yesNoOrThrow(getName(), SHARED_DATABASE_CONNECTION_TAG, w);
-        _isSharedConn = b;
+        _isSharedConn = Manager.yesNoOrThrow(getName(), SHARED_DATABASE_CONNECTION_TAG, w);
 
         _isolation = Integer.parseInt(p.getProperty(ISOLATION_TAG, ISOLATION_DEFAULT));
         

@@ -248,7 +248,7 @@ public class SMTPSession
                 // search forward until we hit the next ":" after the drive letter
                 //
 
-                columnIndex = thrownMessageFromIndex.indexOf( (int)':', 2);
+                columnIndex = thrownMessageFromIndex.indexOf( ':', 2);
 
                 if (columnIndex == -1)
                 {
@@ -286,18 +286,8 @@ public class SMTPSession
             }
         }
 
-        // if successful, clear the error we caught
-        if (thrownError == null)
-        {
-            error = null;
-            return error;
-        }
-        else
-        {
-            error = thrownError;
-        }
-
-        return error;
+        // if successful, no error is left
+        return thrownError;
     }
 
     //a fallback

@@ -134,7 +134,6 @@ public final class Scheduler extends ManagedObject implements Runnable {
             stmt.close();
             _dbconn.commit();
         }
-        Statement s = null;
         setIsolation();
         _autoCommit = _dbconn.getAutoCommit();
         Iterator i = new ArrayList(_notifiers).iterator();
@@ -430,7 +429,7 @@ public final class Scheduler extends ManagedObject implements Runnable {
                 // Heartbeat is off, so delivery and confirm are off
                 n._isTrackingDelivery = false;
                 n._isTrackingAction = false;
-            };
+            }
             if (medium.equals(Notifier.MEDIUM_UDP)) {
                 n._udpAddress = address;
             } else {
@@ -445,7 +444,7 @@ public final class Scheduler extends ManagedObject implements Runnable {
         }
         rstmt.close();
         if (latestMedium != null) {
-            Carrier c = (Carrier)getManager().getCarrier(latestMedium); 
+            Carrier c = getManager().getCarrier(latestMedium); 
             if (c == null) {
                 // Without a carrier, a generic medium address is still
                 // kept as the MSISDN.

@@ -139,7 +139,7 @@ public class Sybase365HttpGateway extends Gateway {
                     StringBuffer strBuffer = new StringBuffer();
                     in = con.getInputStream();
                     int ch;
-                    while ((ch = in.read()) !=- 1) {
+                    while ((ch = in.read()) != -1) {
                         strBuffer.append((char) ch);
                     }
                     printInfoLn(2, "Send is successfully requested:\n" 
